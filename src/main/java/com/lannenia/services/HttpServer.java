@@ -22,10 +22,13 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpServer extends NanoHTTPD {
     private final Context context;
     private final Application application;
+    // Each sent part gets its own request code, so that its PendingIntent keeps its own extras
+    private final AtomicInteger sentRequestCode = new AtomicInteger();
 
     public HttpServer(Context ctx, Application application) throws IOException {
         super(8766);
@@ -126,7 +129,7 @@ public class HttpServer extends NanoHTTPD {
                         Intent intent1 = new Intent(SmsService.SMS_SENT_INTENT);
                         intent1.putExtra("number", number);
                         intent1.putExtra("message", parts.get(i));
-                        PendingIntent pi = PendingIntent.getBroadcast(context, i, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pi = PendingIntent.getBroadcast(context, sentRequestCode.getAndIncrement(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                         piSentArray.add(pi);
                         Intent msgIntent = new Intent(context, SmsService.class);
                         PendingIntent msgPI = PendingIntent.getBroadcast(context, i, msgIntent, 0);

@@ -6,6 +6,7 @@ public class Logging {
     private static final String TAG = "SMSServer";
 
     public static void Log(String message, Throwable e) {
+        Log.v(TAG, message, e);
     }
 
     /**
