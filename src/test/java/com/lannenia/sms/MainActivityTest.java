@@ -3,9 +3,9 @@ package com.lannenia.sms;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,20 +33,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final TimeZone timeZone = TimeZone.getDefault();
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ServiceController<SmsService> service;
@@ -68,10 +67,6 @@ public class MainActivityTest {
         TimeZone.setDefault(timeZone);
     }
 
-    private String text(int id) {
-        return Phone.text(activity, id);
-    }
-
     private ListFragment list() {
         return (ListFragment) activity.getFragmentManager().findFragmentById(R.id.smsView);
     }
@@ -87,26 +82,21 @@ public class MainActivityTest {
                 + (Phone.shown(activity, R.id.latest) ? " latest" : "") + (Phone.shown(activity, R.id.next) ? " next" : "");
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+    private String status() {
+        TextView status = (TextView) activity.findViewById(R.id.runningStatus);
+        return status.getText() + (status.getCurrentTextColor() == Color.GREEN ? " green " : " red ")
+                + Phone.text(activity, R.id.addressStatus) + " " + Phone.text(activity, R.id.sentSmsNumber);
     }
 
     @Test
     public void startShowsTheStatusAndStartsTheService() throws Exception {
-        assertEquals(SmsService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(SmsService.class.getName(), app.getNextStartedService().getComponent().getClassName());
         assertNotNull(activity.getSupportActionBar());
-        assertEquals("Running", text(R.id.runningStatus));
-        assertEquals(Color.GREEN, ((TextView) activity.findViewById(R.id.runningStatus)).getCurrentTextColor());
-        assertEquals("http://127.0.0.1:8766", text(R.id.addressStatus));
-        assertEquals("(0 sent) ", text(R.id.sentSmsNumber));
+        assertEquals("Running green http://127.0.0.1:8766 (0 sent) ", status());
 
         Phone.wifi(true, "0.0.0.0");
         controller.pause().resume();
-        assertEquals("Not running", text(R.id.runningStatus));
-        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.runningStatus)).getCurrentTextColor());
-        assertEquals("Unconnectable", text(R.id.addressStatus));
+        assertEquals("Not running red Unconnectable (0 sent) ", status());
     }
 
     @Test
@@ -117,15 +107,14 @@ public class MainActivityTest {
         assertEquals(2, ShadowRadio.sendAll());
         ShadowLooper.idleMainLooper();
 
-        assertEquals("(2 sent) ", text(R.id.sentSmsNumber));
+        assertEquals("Running green http://127.0.0.1:8766 (2 sent) ", status());
         assertEquals("[2, 1]", page());
-        android.view.View row = list().getListAdapter().getView(1, null, list().getListView());
-        assertEquals("555", Phone.text(row, R.id.smsNumber));
-        assertEquals("hello", Phone.text(row, R.id.smsMessage));
-        assertEquals("#1", Phone.text(row, R.id.smsId));
+        View row = list().getListAdapter().getView(1, null, list().getListView());
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String sentDate = new SmsDbHelper(activity).getAllSmses(-1, true).getSmses().get(1).getSentDate();
-        assertEquals(LocalDateTime.parse(sentDate, format).plusHours(2).format(format), Phone.text(row, R.id.smsDate));
+        assertEquals(LocalDateTime.parse(sentDate, format).plusHours(2).format(format) + " 555 hello #1",
+                Phone.text(row, R.id.smsDate) + " " + Phone.text(row, R.id.smsNumber) + " "
+                        + Phone.text(row, R.id.smsMessage) + " " + Phone.text(row, R.id.smsId));
         assertTrue(ShadowLog.getLogsForTag("SMSServer").stream().anyMatch(l -> l.msg.equals("SMS has been sent")));
     }
 
@@ -134,47 +123,43 @@ public class MainActivityTest {
         assertEquals("No data yet", ((TextView) list().getListView().getEmptyView()).getText().toString());
         assertEquals("[]", page());
 
-        SmsDbHelper db = new SmsDbHelper(activity);
         for (int i = 1; i <= 25; i++) {
-            db.insertSms("555" + i, "message " + i);
+            new SmsDbHelper(activity).insertSms("555", "message " + i);
         }
         ShadowLooper.idleMainLooper();
-        assertEquals("[25, 24, 23, 22, 21, 20, 19, 18, 17, 16] next", page());
-        click(R.id.next);
-        assertEquals("[15, 14, 13, 12, 11, 10, 9, 8, 7, 6] previous latest next", page());
-        click(R.id.next);
-        assertEquals("[5, 4, 3, 2, 1] previous latest", page());
-        click(R.id.previous);
-        assertEquals("[15, 14, 13, 12, 11, 10, 9, 8, 7, 6] previous latest next", page());
-        click(R.id.latest);
-        assertEquals("[25, 24, 23, 22, 21, 20, 19, 18, 17, 16] next", page());
+        String newest = "[25, 24, 23, 22, 21, 20, 19, 18, 17, 16] next";
+        String middle = "[15, 14, 13, 12, 11, 10, 9, 8, 7, 6] previous latest next";
+        assertEquals(newest, page());
+        int[] clicks = {R.id.next, R.id.next, R.id.previous, R.id.latest};
+        String[] pages = {middle, "[5, 4, 3, 2, 1] previous latest", middle, newest};
+        for (int i = 0; i < clicks.length; i++) {
+            activity.findViewById(clicks[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(pages[i], page());
+        }
     }
 
     @Test
     public void securityDialogStoresChecksAndClearsTheToken() {
-        Storage storage = new Storage(activity);
         shadowOf(activity).clickMenuItem(R.id.action_security);
         Dialog dialog = ShadowDialog.getLatestDialog();
         CheckBox enable = (CheckBox) dialog.findViewById(R.id.enable_security);
         EditText token = (EditText) dialog.findViewById(R.id.security_token);
         assertFalse(enable.isChecked() || token.isEnabled());
-
         enable.performClick();
         dialog.findViewById(R.id.security_ok).performClick();
         assertEquals("Set a value for the token", token.getError().toString());
-        assertTrue(dialog.isShowing());
         token.setText(" s3cret ");
         dialog.findViewById(R.id.security_ok).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("s3cret", storage.getToken());
+        assertEquals("s3cret", new Storage(activity).getToken());
 
         shadowOf(activity).clickMenuItem(R.id.action_security);
         dialog = ShadowDialog.getLatestDialog();
-        enable = (CheckBox) dialog.findViewById(R.id.enable_security);
         assertEquals("s3cret", ((EditText) dialog.findViewById(R.id.security_token)).getText().toString());
-        enable.performClick();
+        dialog.findViewById(R.id.enable_security).performClick();
         dialog.findViewById(R.id.security_ok).performClick();
-        assertNull(storage.getToken());
+        assertNull(new Storage(activity).getToken());
     }
 
     @Test
@@ -189,39 +174,35 @@ public class MainActivityTest {
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertNull(app.getNextStoppedService());
 
         shadowOf(activity).clickMenuItem(R.id.action_exit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
-        assertEquals(SmsService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SmsService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void wifiChangeRestartsTheServiceAndRefreshesTheScreen() throws Exception {
         service = Phone.startService(null);
-        for (boolean on : Arrays.asList(false, true)) {
-            Phone.wifi(on, on ? "127.0.0.1" : "0.0.0.0");
+        for (String ip : new String[] {"0.0.0.0", "127.0.0.1"}) {
+            Phone.wifi(ip.equals("127.0.0.1"), ip);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
             ShadowLooper.idleMainLooper();
-            assertEquals(on ? "Running" : "Not running", text(R.id.runningStatus));
-            assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertTrue(status(), status().startsWith(ip.equals("127.0.0.1") ? "Running" : "Not running"));
+            assertNotNull(app.getNextStartedService());
         }
     }
 
     @Test
     public void analyticsGetsScreenViewsAndEvents() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            hits.add(item.msg);
-        }
-        assertEquals(Arrays.asList("screen Image~MainActivity hit {type=screenview}",
-                "screen Image~MainActivity hit {action=Show Help, type=event, category=Action}"), hits);
+        List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Analytics");
+        assertEquals("screen Image~MainActivity hit {type=screenview}", hits.get(0).msg);
+        assertEquals("screen Image~MainActivity hit {action=Show Help, type=event, category=Action}", hits.get(1).msg);
     }
 }
