@@ -93,10 +93,6 @@ public class MainActivityTest {
         assertEquals(SmsService.class.getName(), app.getNextStartedService().getComponent().getClassName());
         assertNotNull(activity.getSupportActionBar());
         assertEquals("Running green http://127.0.0.1:8766 (0 sent) ", status());
-
-        Phone.wifi(true, "0.0.0.0");
-        controller.pause().resume();
-        assertEquals("Not running red Unconnectable (0 sent) ", status());
     }
 
     @Test
@@ -189,11 +185,12 @@ public class MainActivityTest {
     @Test
     public void wifiChangeRestartsTheServiceAndRefreshesTheScreen() throws Exception {
         service = Phone.startService(null);
-        for (String ip : new String[] {"0.0.0.0", "127.0.0.1"}) {
-            Phone.wifi(ip.equals("127.0.0.1"), ip);
+        String[] screens = {"Not running red Unconnectable (0 sent) ", "Running green http://127.0.0.1:8766 (0 sent) "};
+        for (String screen : screens) {
+            Phone.wifi(screen.startsWith("Running"), screen.startsWith("Running") ? "127.0.0.1" : "0.0.0.0");
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
             ShadowLooper.idleMainLooper();
-            assertTrue(status(), status().startsWith(ip.equals("127.0.0.1") ? "Running" : "Not running"));
+            assertEquals(screen, status());
             assertNotNull(app.getNextStartedService());
         }
     }
