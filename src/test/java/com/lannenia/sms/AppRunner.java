@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -61,15 +60,12 @@ public class AppRunner {
         ListFragment list = (ListFragment) a.getFragmentManager().findFragmentById(R.id.smsView);
         ListAdapter rows = list.getListAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, list.getListView());
-            s.append(Phone.text(row, R.id.smsDate)).append("  ").append(Phone.text(row, R.id.smsNumber)).append("  ")
-                    .append(Phone.text(row, R.id.smsMessage)).append("  ").append(Phone.text(row, R.id.smsId)).append('\n');
+            s.append(Phone.row(rows.getView(i, null, list.getListView()))).append('\n');
         }
         if (rows == null || rows.isEmpty()) {
             s.append("No data yet\n");
         }
-        s.append(Phone.shown(a, R.id.previous) ? "[previous] " : "").append(Phone.shown(a, R.id.latest) ? "[latest] " : "")
-                .append(Phone.shown(a, R.id.next) ? "[next]" : "").append("\n==== Notification ====\n");
+        s.append("Buttons:").append(Phone.buttons(a)).append("\n==== Notification ====\n");
         Notification n = shadowOf(service).getLastForegroundNotification();
         return s.append(n.extras.getString(Notification.EXTRA_TITLE)).append('\n')
                 .append(n.extras.getString(Notification.EXTRA_TEXT)).toString();

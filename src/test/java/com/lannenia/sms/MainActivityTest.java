@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -78,8 +77,7 @@ public class MainActivityTest {
         for (int i = 0; i < rows.getCount(); i++) {
             ids.add(((Sms) rows.getItem(i)).getId());
         }
-        return ids + (Phone.shown(activity, R.id.previous) ? " previous" : "")
-                + (Phone.shown(activity, R.id.latest) ? " latest" : "") + (Phone.shown(activity, R.id.next) ? " next" : "");
+        return ids + Phone.buttons(activity);
     }
 
     private String status() {
@@ -105,12 +103,10 @@ public class MainActivityTest {
 
         assertEquals("Running green http://127.0.0.1:8766 (2 sent) ", status());
         assertEquals("[2, 1]", page());
-        View row = list().getListAdapter().getView(1, null, list().getListView());
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String sentDate = new SmsDbHelper(activity).getAllSmses(-1, true).getSmses().get(1).getSentDate();
         assertEquals(LocalDateTime.parse(sentDate, format).plusHours(2).format(format) + " 555 hello #1",
-                Phone.text(row, R.id.smsDate) + " " + Phone.text(row, R.id.smsNumber) + " "
-                        + Phone.text(row, R.id.smsMessage) + " " + Phone.text(row, R.id.smsId));
+                Phone.row(list().getListAdapter().getView(1, null, list().getListView())));
         assertTrue(ShadowLog.getLogsForTag("SMSServer").stream().anyMatch(l -> l.msg.equals("SMS has been sent")));
     }
 

@@ -86,7 +86,19 @@ final class Phone {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static boolean shown(Activity activity, int id) {
+    /** A row of the log as shown: date, number, message and #id. */
+    static String row(View row) {
+        return text(row, R.id.smsDate) + " " + text(row, R.id.smsNumber) + " " + text(row, R.id.smsMessage) + " "
+                + text(row, R.id.smsId);
+    }
+
+    /** Which of the previous, latest and next buttons show, each after a space. */
+    static String buttons(Activity activity) {
+        return (shown(activity, R.id.previous) ? " previous" : "") + (shown(activity, R.id.latest) ? " latest" : "")
+                + (shown(activity, R.id.next) ? " next" : "");
+    }
+
+    private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }
