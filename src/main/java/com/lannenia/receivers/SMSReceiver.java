@@ -30,13 +30,16 @@ public class SMSReceiver extends BroadcastReceiver {
 				Logging.Log("Radio Off");
 				break;
 		}
+		if (getResultCode() != Activity.RESULT_OK) {
+			return;
+		}
 		String number = intent.getStringExtra("number");
 		String message = intent.getStringExtra("message");
 
 		Logging.Log(String.format("SMS sent to number: %s with message: %s", number, message));
 		Storage storage = new Storage(context);
 		storage.incrementSentSmsNumber();
-		SmsDbHelper helper = new SmsDbHelper(context);
+		SmsDbHelper helper = SmsDbHelper.getInstance(context);
 		helper.insertSms(number, message);
 	}
 }

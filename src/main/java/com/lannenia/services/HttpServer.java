@@ -142,6 +142,6 @@ public class HttpServer extends NanoHTTPD {
                 }
             }
         });
-        sendThread.run();
+        sendThread.start();
     }
 }

@@ -126,6 +126,7 @@ public class SmsService extends Service {
             server.start();
             Logging.Log("Started HTTP server");
         } catch(Exception e) {
+            server = null;
             Logging.Log(e.toString());
         }
     }

@@ -18,13 +18,11 @@ public class SmsArrayAdapter extends ArrayAdapter<Sms> {
 
     private final LayoutInflater inflater;
     private final TimeZone timeZoneServer = TimeZone.getDefault();
-    private long rawOffset ;
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public SmsArrayAdapter(Context context) {
         super(context, R.layout.sms_list_fragment);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rawOffset = timeZoneServer.getRawOffset();
     }
     public void setData(List<Sms> data) {
         clear();
@@ -54,7 +52,8 @@ public class SmsArrayAdapter extends ArrayAdapter<Sms> {
     public String getLocalTimeFromUtc(String time) {
         String date;
         try {
-            date = simpleDateFormat.format(new Date(simpleDateFormat.parse(time).getTime() + rawOffset));
+            long sentTime = simpleDateFormat.parse(time).getTime();
+            date = simpleDateFormat.format(new Date(sentTime + timeZoneServer.getOffset(sentTime)));
         } catch(Exception ex) {
             date = "";
         }

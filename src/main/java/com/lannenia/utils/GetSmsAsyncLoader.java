@@ -16,8 +16,7 @@ public class GetSmsAsyncLoader extends AsyncTaskLoader<SmsQueryResult> {
 
     @Override
     public SmsQueryResult loadInBackground() {
-        // Each load opens its own helper rather than the shared instance.
-        return new SmsDbHelper(getContext()).getAllSmses(lastValue, ascending);
+        return SmsDbHelper.getInstance(getContext()).getAllSmses(lastValue, ascending);
     }
 
     @Override

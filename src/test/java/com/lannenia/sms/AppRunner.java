@@ -37,7 +37,7 @@ public class AppRunner {
         String shown = "";
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            ShadowRadio.sendAll();
+            ShadowRadio.sendAll(Activity.RESULT_OK);
             service = Phone.startService(service);
             String screen = screen(activity.get(), service.get());
             if (!screen.equals(shown)) {

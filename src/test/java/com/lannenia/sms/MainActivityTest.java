@@ -1,10 +1,12 @@
 package com.lannenia.sms;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Color;
+import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -96,9 +98,14 @@ public class MainActivityTest {
     @Test
     public void sentSmsIsCountedLoggedAndShown() throws Exception {
         service = Phone.startService(null);
+        Phone.http("GET", "/?number=554&message=lost", null);
+        ShadowRadio.sent(1);
+        ShadowRadio.sendAll(SmsManager.RESULT_ERROR_NO_SERVICE);
         Phone.http("GET", "/?number=555&message=hello", null);
+        ShadowRadio.sent(2);
         Phone.http("GET", "/?number=556&message=bye", null);
-        assertEquals(2, ShadowRadio.sendAll());
+        ShadowRadio.sent(3);
+        assertEquals(2, ShadowRadio.sendAll(Activity.RESULT_OK));
         ShadowLooper.idleMainLooper();
 
         assertEquals("Running green http://127.0.0.1:8766 (2 sent) ", status());
@@ -108,6 +115,8 @@ public class MainActivityTest {
         assertEquals(LocalDateTime.parse(sentDate, format).plusHours(2).format(format) + " 555 hello #1",
                 Phone.row(list().getListAdapter().getView(1, null, list().getListView())));
         assertTrue(ShadowLog.getLogsForTag("SMSServer").stream().anyMatch(l -> l.msg.equals("SMS has been sent")));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        assertEquals("2026-07-01 15:00:00", new SmsArrayAdapter(activity).getLocalTimeFromUtc("2026-07-01 12:00:00"));
     }
 
     @Test

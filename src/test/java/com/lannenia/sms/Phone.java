@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lannenia.services.SmsService;
 import com.lannenia.utils.Connection;
+import com.lannenia.utils.SmsDbHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -43,8 +45,14 @@ final class Phone {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** Opens the launcher activity; the log's loads run on the main looper. */
-    static ActivityController<MainActivity> launch() {
+    /**
+     * Opens the launcher activity in a new process, which holds no database helper from an earlier
+     * test; the log's loads run on the main looper.
+     */
+    static ActivityController<MainActivity> launch() throws ReflectiveOperationException {
+        Field helper = SmsDbHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -1,6 +1,5 @@
 package com.lannenia.sms;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
@@ -13,7 +12,7 @@ import java.util.List;
 
 /**
  * The phone's radio: SmsManager answers a subscription, so that its own divideMessage runs, and
- * keeps every part sent until sendAll() reports it sent, as the radio does once an SMS has gone.
+ * keeps every part sent until sendAll() reports its result, as the radio does once an SMS has gone or failed.
  */
 @Implements(SmsManager.class)
 public class ShadowRadio extends ShadowSmsManager {
@@ -40,15 +39,25 @@ public class ShadowRadio extends ShadowSmsManager {
         sentIntents.clear();
     }
 
-    /** Reports each kept part sent, in order; returns how many. */
-    static int sendAll() throws PendingIntent.CanceledException {
+    /** Waits up to 5 s until the radio holds count parts, as the app sends on its own thread; returns them. */
+    static List<String> sent(int count) throws InterruptedException {
+        synchronized (parts) {
+            for (int i = 0; i < 50 && parts.size() < count; i++) {
+                parts.wait(100);
+            }
+            return new ArrayList<>(parts);
+        }
+    }
+
+    /** Reports each kept part with the result code, in order; returns how many. */
+    static int sendAll(int resultCode) throws PendingIntent.CanceledException {
         List<PendingIntent> pending;
         synchronized (parts) {
             pending = new ArrayList<>(sentIntents);
             sentIntents.clear();
         }
         for (PendingIntent pi : pending) {
-            pi.send(Activity.RESULT_OK);
+            pi.send(resultCode);
         }
         return pending.size();
     }

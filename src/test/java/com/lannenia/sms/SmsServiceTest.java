@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.lannenia.services.SmsService;
+import com.lannenia.utils.Connection;
 import com.lannenia.utils.Storage;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -69,6 +71,14 @@ public class SmsServiceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsService.SMS_SENT_INTENT));
         ShadowLooper.idleMainLooper();
         assertEquals(0, new Storage(RuntimeEnvironment.getApplication()).getSentSmsNumber().intValue());
+
+        try (ServerSocket busy = new ServerSocket(Connection.PORT)) {
+            SmsService.StartSmsService(RuntimeEnvironment.getApplication());
+            service = Phone.startService(null);
+        }
+        SmsService.StartSmsService(RuntimeEnvironment.getApplication());
+        Phone.startService(service);
+        assertTrue(Phone.http("GET", "/", null).startsWith("200 "));
     }
 
     @Test
@@ -84,11 +94,11 @@ public class SmsServiceTest {
     @Test
     public void requestWithNumberAndMessageSendsItInParts() throws Exception {
         assertEquals(Phone.http("GET", "/", null), Phone.http("GET", "/?number=123&message=hello", null));
-        assertEquals(Collections.singletonList("hello"), ShadowRadio.parts);
+        assertEquals(Collections.singletonList("hello"), ShadowRadio.sent(1));
 
         String longMessage = new String(new char[200]).replace('\0', 'x');
         assertTrue(Phone.http("POST", "/", "number=123&message=" + longMessage).startsWith("200 "));
-        assertEquals(3, ShadowRadio.parts.size());
+        assertEquals(3, ShadowRadio.sent(3).size());
         assertEquals(longMessage, ShadowRadio.parts.get(1) + ShadowRadio.parts.get(2));
 
         assertTrue(Phone.http("POST", "/", "number=123").contains("<form"));
@@ -106,6 +116,6 @@ public class SmsServiceTest {
         assertTrue(ShadowRadio.parts.isEmpty());
 
         assertTrue(Phone.http("POST", "/", "number=123&message=hi&token=s3cret").startsWith("200 <"));
-        assertEquals(Collections.singletonList("hi"), ShadowRadio.parts);
+        assertEquals(Collections.singletonList("hi"), ShadowRadio.sent(1));
     }
 }
