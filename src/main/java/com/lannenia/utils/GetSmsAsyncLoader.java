@@ -6,17 +6,17 @@ import android.content.Context;
 public class GetSmsAsyncLoader extends AsyncTaskLoader<SmsQueryResult> {
 
     public long lastValue;
-    private boolean ascending;
+    private boolean next;
 
-    public GetSmsAsyncLoader(Context context, long lastValue, boolean ascending) {
+    public GetSmsAsyncLoader(Context context, long lastValue, boolean next) {
         super(context);
         this.lastValue = lastValue;
-        this.ascending = ascending;
+        this.next = next;
     }
 
     @Override
     public SmsQueryResult loadInBackground() {
-        return SmsDbHelper.getInstance(getContext()).getAllSmses(lastValue, ascending);
+        return SmsDbHelper.getInstance(getContext()).getAllSmses(lastValue, next);
     }
 
     @Override
