@@ -8,6 +8,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import com.lannenia.utils.AnalyticsApplication;
+import com.lannenia.utils.Connection;
 import com.lannenia.utils.Logging;
 import com.lannenia.utils.Storage;
 import com.google.android.gms.analytics.HitBuilders;
@@ -31,7 +32,7 @@ public class HttpServer extends NanoHTTPD {
     private final AtomicInteger sentRequestCode = new AtomicInteger();
 
     public HttpServer(Context ctx, Application application) throws IOException {
-        super(8766);
+        super(Connection.PORT);
         context = ctx;
         this.application = application;
     }

@@ -26,6 +26,7 @@ import com.lannenia.services.SmsService;
 import com.lannenia.utils.AnalyticsApplication;
 import com.lannenia.utils.Connection;
 import com.lannenia.utils.Logging;
+import com.lannenia.utils.SmsDbHelper;
 import com.lannenia.utils.Storage;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -141,7 +142,7 @@ public class MainActivity extends ActionBarActivity {
     }
     @Override
     protected void onStart() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("SMS_LIST_UPDATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SmsDbHelper.SMS_LIST_UPDATED));
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiReceiver, new IntentFilter(SmsService.WIFI_CHANGE));
         super.onStart();
     }
