@@ -63,14 +63,14 @@ public class HttpServer extends NanoHTTPD {
                 Storage s = new Storage(context);
 
                 String token = s.getToken();
-                if (token != null && (!params.containsKey("token") || !token.equals(params.get("token").toString()))) {
+                if (token != null && (!params.containsKey("token") || !token.equals(params.get("token")))) {
                     // The received token is echoed into an HTML page, so it is escaped first
                     String receivedToken = params.get("token");
                     response = new Response(Response.Status.UNAUTHORIZED, "text/html", String.format("Security is enabled. Received invalid token: {%s}", receivedToken == null ? null : TextUtils.htmlEncode(receivedToken)));
                 } else {
-                    String number = params.get("number").toString();
+                    String number = params.get("number");
 
-                    String message = params.get("message").toString();
+                    String message = params.get("message");
 
                     Logging.Log(String.format("Sending number: %s message: %s",number, message));
                     sendSMS(number, message);

@@ -13,8 +13,6 @@ public class Connection {
      */
     public static String getAddress(Context ctx) {
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.getConnectionInfo();
-
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 
         // getIpAddress puts the first octet in the lowest byte. For example, 0x0101A8C0 formats as
