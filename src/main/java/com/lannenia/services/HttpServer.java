@@ -127,10 +127,10 @@ public class HttpServer extends NanoHTTPD {
                     ArrayList<PendingIntent> piSentArray = new ArrayList<PendingIntent>();
                     ArrayList<PendingIntent> piDeliveredArray = new ArrayList<PendingIntent>();
                     for (int i = 0; i < parts.size(); i++) {
-                        Intent intent1 = new Intent(SmsService.SMS_SENT_INTENT);
-                        intent1.putExtra("number", number);
-                        intent1.putExtra("message", parts.get(i));
-                        PendingIntent pi = PendingIntent.getBroadcast(context, sentRequestCode.getAndIncrement(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent sentIntent = new Intent(SmsService.SMS_SENT_INTENT);
+                        sentIntent.putExtra("number", number);
+                        sentIntent.putExtra("message", parts.get(i));
+                        PendingIntent pi = PendingIntent.getBroadcast(context, sentRequestCode.getAndIncrement(), sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         piSentArray.add(pi);
                         Intent msgIntent = new Intent(context, SmsService.class);
                         PendingIntent msgPI = PendingIntent.getBroadcast(context, i, msgIntent, 0);
